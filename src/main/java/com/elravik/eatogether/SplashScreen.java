@@ -80,9 +80,9 @@ public class SplashScreen extends Activity {
     }
 
     private void getInformation(){
-        final String url = "http://203.0.113.10/eat/locations/index.json";
+        final String url = AppController.getInstance().getBaseUri() + "locations/index.json";
         final JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
-                url, null,
+                url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -121,7 +121,7 @@ public class SplashScreen extends Activity {
 
                                     Log.i(TAG, "JsonRequest generated");
 
-                                    String token_url = "http://203.0.113.10/eat/customers/refreshToken.json";
+                                    String token_url = AppController.getInstance().getBaseUri() + "customers/refreshToken.json";
                                     JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, token_url, jsonRequest,
                                             new Response.Listener<JSONObject>() {
                                                 @Override

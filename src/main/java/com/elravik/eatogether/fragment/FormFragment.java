@@ -270,7 +270,7 @@ public class FormFragment extends Fragment implements TextWatcher {
                                                             String activateCode = (activateEdit).getText().toString();
                                                             String activateUrl = ((AppController) getActivity().getApplication()).getBaseUri() + "customers/enable/" + response.getString("id") + "/" + activateCode + ".json";
 
-                                                            JsonObjectRequest activate = new JsonObjectRequest(Request.Method.GET, activateUrl, null, new Response.Listener<JSONObject>() {
+                                                            JsonObjectRequest activate = new JsonObjectRequest(Request.Method.GET, activateUrl, (JSONObject) null, new Response.Listener<JSONObject>() {
                                                                 @Override
                                                                 public void onResponse(JSONObject response) {
                                                                     rootView.findViewById(R.id.activate_edit).setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class FormFragment extends Fragment implements TextWatcher {
                                                                 public void onClick(View v) {
                                                                     try {
                                                                         String reActivateUrl = ((AppController) getActivity().getApplication()).getBaseUri() + "customers/resendEnableCode/" + response.getString("id") + ".json";
-                                                                        JsonObjectRequest reactive = new JsonObjectRequest(Request.Method.GET, reActivateUrl, null, new Response.Listener<JSONObject>() {
+                                                                        JsonObjectRequest reactive = new JsonObjectRequest(Request.Method.GET, reActivateUrl, (JSONObject) null, new Response.Listener<JSONObject>() {
                                                                             @Override
                                                                             public void onResponse(JSONObject response) {
                                                                                 new SnackBar.Builder(getActivity()).withMessage("已发送验证码至你的手机").withDuration((short) 2000).show();

@@ -378,7 +378,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
         }
 
         final JsonObjectRequest restReq = new JsonObjectRequest(Request.Method.GET,
-                RESTAURANT_URL, null,
+                RESTAURANT_URL, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -205,7 +205,7 @@ public class MenuFragment extends Fragment {
         }
 
         final JsonObjectRequest movieReq = new JsonObjectRequest(Request.Method.GET,
-                FOOD_URL, null,
+                FOOD_URL, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

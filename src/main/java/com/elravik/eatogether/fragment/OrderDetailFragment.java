@@ -103,7 +103,7 @@ public class OrderDetailFragment extends Fragment {
         }
 
         JsonObjectRequest restReq = new JsonObjectRequest(Request.Method.GET,
-                ORDER_DETAIL_URL, null,
+                ORDER_DETAIL_URL, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -145,7 +145,7 @@ public class OrderFragment extends Fragment{
         if(!mSwipeRefreshLayout.isRefreshing()){
             progressBarCircularIndeterminate.setVisibility(View.VISIBLE);
         }
-        JsonObjectRequest orderReq = new JsonObjectRequest(Request.Method.GET, ORDER_URL, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest orderReq = new JsonObjectRequest(Request.Method.GET, ORDER_URL, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progressBarCircularIndeterminate.setVisibility(View.INVISIBLE);

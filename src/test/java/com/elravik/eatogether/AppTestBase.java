@@ -1,0 +1,113 @@
+package com.elravik.eatogether;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+import de.greenrobot.event.EventBus;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Starts the backend stand-in for each test and points the app at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = BackendServer.start(0);
+        System.setProperty("eatogether.base_uri", backend.getBaseUri());
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        backend.stop();
+        System.clearProperty("eatogether.base_uri");
+        // Activities a test leaves started stay subscribed to the process-wide bus.
+        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
+        defaultInstance.setAccessible(true);
+        defaultInstance.set(null, null);
+    }
+
+    protected static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** Stores a signed-in account as the sign-in form does, with a token from the stand-in. */
+    protected void signIn(String telephone, String password) throws Exception {
+        JSONObject token = call("POST", "customers/login.json", null,
+                "{\"Customer\":{\"telephone\":\"" + telephone + "\",\"password\":\"" + password + "\"}}")
+                .getJSONObject("token").getJSONObject("Token");
+        SharedPreferences.Editor editor = prefs("pref").edit()
+                .putBoolean("isFirstIn", false).putBoolean("account_login", true)
+                .putString("account_email", token.getString("email")).putString("account_password", password)
+                .putString("account_token", token.getString("auth_token"))
+                .putString("account_id", token.getString("customer_id"))
+                .putString("account_name", token.getString("name"))
+                .putString("account_phone", telephone.replace("-", ""));
+        if (!token.isNull("restaurant_id")) {
+            editor.putBoolean("account_deliver", true).putInt("account_restaurant_id", token.getInt("restaurant_id"));
+        }
+        editor.commit();
+    }
+
+    /** Calls the stand-in directly, as another device would. */
+    protected JSONObject call(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.getBaseUri() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) connection.setRequestProperty("token", token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The first shown TextView under root whose text starts with prefix, or null. */
+    protected static TextView findText(View root, String prefix) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().startsWith(prefix)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
