@@ -3,7 +3,10 @@ package com.elravik.eatogether;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +22,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
@@ -72,6 +76,11 @@ public abstract class AppTestBase {
         editor.commit();
     }
 
+    /** Saves the locations as SplashScreen does before it opens the main window. */
+    protected void saveLocations() throws Exception {
+        prefs("pref").edit().putString("Location", call("GET", "locations/index.json", null, null).toString()).commit();
+    }
+
     /** Calls the stand-in directly, as another device would. */
     protected JSONObject call(String method, String path, String token, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(backend.getBaseUri() + path).openConnection();
@@ -94,6 +103,16 @@ public abstract class AppTestBase {
             if (condition.call()) return;
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(20);
+        }
+    }
+
+    /** Runs half a second of display frames, drawing the activity's window as a device would. */
+    protected static void frames(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            decor.draw(new Canvas(bitmap));
         }
     }
 
