@@ -116,9 +116,19 @@ public abstract class AppTestBase {
         }
     }
 
-    /** The first shown TextView under root whose text starts with prefix, or null. */
+    /** Whether the activity shows the text within ten seconds of frames, as queued snackbars take turns. */
+    protected static boolean showsText(Activity activity, String prefix) {
+        for (int i = 0; i < 20; i++) {
+            if (findText(activity.getWindow().getDecorView(), prefix) != null) return true;
+            frames(activity);
+        }
+        return false;
+    }
+
+    /** The first visible TextView under root whose text starts with prefix, or null. */
     protected static TextView findText(View root, String prefix) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().startsWith(prefix)) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) {
             return (TextView) root;
         }
         if (root instanceof ViewGroup) {
