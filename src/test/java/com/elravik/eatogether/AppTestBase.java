@@ -18,13 +18,18 @@ import org.robolectric.RuntimeEnvironment;
 import backend.BackendServer;
 import de.greenrobot.event.EventBus;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,21 +42,40 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class AppTestBase {
 
     protected BackendServer backend;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private PrintStream systemOut;
 
     @Before
     public void startBackend() throws Exception {
+        systemOut = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                systemOut.write(b);
+                printed.write(b);
+            }
+        }, true));
         backend = BackendServer.start(0);
         System.setProperty("eatogether.base_uri", backend.getBaseUri());
     }
 
     @After
     public void stopBackend() throws Exception {
+        System.setOut(systemOut);
         backend.stop();
         System.clearProperty("eatogether.base_uri");
         // Activities a test leaves started stay subscribed to the process-wide bus.
         Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
         defaultInstance.setAccessible(true);
         defaultInstance.set(null, null);
+    }
+
+    /** The last code the stand-in printed as texted to this number. */
+    protected String lastCode(String telephone) {
+        Matcher matcher = Pattern.compile("SMS to " + telephone + ": .*code (\\d{6})").matcher(printed.toString());
+        String code = null;
+        while (matcher.find()) code = matcher.group(1);
+        return code;
     }
 
     protected static SharedPreferences prefs(String name) {
