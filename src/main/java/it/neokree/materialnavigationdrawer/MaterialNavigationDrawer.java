@@ -2,6 +2,7 @@ package it.neokree.materialnavigationdrawer;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elravik.eatogether.R;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.iconics.typeface.FontAwesome;
 
 import it.neokree.materialnavigationdrawer.elements.MaterialAccount;
 import it.neokree.materialnavigationdrawer.elements.MaterialSection;
@@ -165,7 +168,7 @@ public abstract class MaterialNavigationDrawer extends FragmentActivity implemen
         setTitle(section.getTitle());
         ActionBar actionBar = getActionBar();
         actionBar.setBackgroundDrawable(new ColorDrawable(section.getSectionColor()));
-        actionBar.setHomeAsUpIndicator(0);
+        actionBar.setHomeAsUpIndicator(new IconicsDrawable(this, FontAwesome.Icon.faw_bars).color(Color.WHITE).actionBar());
     }
 
     /** The up arrow shown while a child fragment is open. */

@@ -19,6 +19,7 @@ import com.elravik.eatogether.fragment.PrivacyFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AboutTest extends AppTestBase {
@@ -72,7 +73,11 @@ public class AboutTest extends AppTestBase {
             assertEquals(pages[i], content().getClass());
             assertEquals(titles[i], main.getTitle().toString());
             assertNotNull(findText(content().getView(), main.getString(texts[i])));
-            main.onBackPressed();
+            if (i == 0) {
+                main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            } else {
+                main.onBackPressed();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(content() instanceof AboutFragment);
             assertEquals("关于", main.getTitle().toString());
