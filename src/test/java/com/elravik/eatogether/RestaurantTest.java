@@ -109,7 +109,10 @@ public class RestaurantTest extends AppTestBase {
         assertEquals(9.5, db.getShoppingItem(11).getPrice(), 0);
         assertEquals(detail.getIntent().getStringExtra("next_round_delivery_time"),
                 prefs("shopping").getString("next_round_delivery_time", ""));
-        assertEquals("1", ((TextView) ((ViewGroup) MainActivityTest.cartItem(detail).getActionView()).getChildAt(1)).getText().toString());
+        View cartIcon = MainActivityTest.cartItem(detail).getActionView();
+        assertEquals("1", ((TextView) ((ViewGroup) cartIcon).getChildAt(1)).getText().toString());
+        cartIcon.performClick();
+        assertEquals(ShoppingActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         for (int i = 0; i < 5; i++) add(1);
         assertEquals(5, db.getShoppingItem(11).getNumber());
