@@ -29,11 +29,10 @@ public class QuickReturnTargetView {
     /** dy is how far the list's content moved up since the last call. */
     public void onScroll(int dy) {
         if (dy == 0) return;
-        float target = Math.max(-height, Math.min(0, targetView.getTranslationY() - dy));
         if (animatedTransition) {
             targetView.animate().translationY(dy > 0 ? -height : 0);
         } else {
-            targetView.setTranslationY(target);
+            targetView.setTranslationY(Math.max(-height, Math.min(0, targetView.getTranslationY() - dy)));
         }
     }
 }
