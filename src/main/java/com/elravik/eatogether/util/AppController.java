@@ -45,10 +45,6 @@ public class AppController extends Application {
         this.locations = locations;
     }
 
-    public JSONObject getLocations() {
-        return locations;
-    }
-
     public RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());

@@ -4,20 +4,18 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
 /**
- * The account shown in the drawer's header: a title, a subtitle, an optional photo and a
- * background image.
+ * The account shown in the drawer's header: a title, a subtitle and a background image. The
+ * header shows no photo, so the photo argument is not kept.
  */
 public class MaterialAccount {
 
     private String title;
     private String subTitle;
-    private Drawable photo;
     private Drawable background;
 
     public MaterialAccount(Resources resources, String title, String subTitle, Drawable photo, int background) {
         this.title = title;
         this.subTitle = subTitle;
-        this.photo = photo;
         this.background = resources.getDrawable(background);
     }
 
