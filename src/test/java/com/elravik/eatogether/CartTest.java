@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CartTest extends AppTestBase {
@@ -56,6 +57,7 @@ public class CartTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cartListsItemsAndRecomputesTheTotal() throws Exception {
         fillCart();
         openCart();
@@ -63,6 +65,10 @@ public class CartTest extends AppTestBase {
         assertEquals("CAD 19.00", ((TextView) row(0).findViewById(R.id.shopping_price)).getText().toString());
         assertEquals("2", ((TextView) row(0).findViewById(R.id.shopping_number)).getText().toString());
         assertEquals("CAD 23.50", total());
+        TextView shownName = (TextView) list.getChildAt(0).findViewById(R.id.shopping_name);
+        TextView shownPrice = (TextView) list.getChildAt(0).findViewById(R.id.shopping_price);
+        assertTrue(shownName.getWidth() > 0 && shownPrice.getLineCount() == 1 && shownPrice.getRight() <= list.getWidth()
+                && shownPrice.getLayout().getLineWidth(0) <= shownPrice.getWidth() - shownPrice.getTotalPaddingLeft());
         assertTrue(((TextView) cart.findViewById(R.id.shopping_delivery_time)).getText().toString()
                 .endsWith(prefs("shopping").getString("next_round_delivery_time", "?")));
 

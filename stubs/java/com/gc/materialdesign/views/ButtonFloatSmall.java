@@ -1,4 +1,5 @@
-// Stand-in for the MaterialDesign library's ButtonFloatSmall, which no registry serves: a plain Button.
+// Stand-in for the MaterialDesign library's ButtonFloatSmall, which no registry serves: a Button
+// without a Button's minimum width, so that it stays as small as its name says.
 package com.gc.materialdesign.views;
 
 import android.content.Context;
@@ -8,5 +9,7 @@ import android.widget.Button;
 public class ButtonFloatSmall extends Button {
     public ButtonFloatSmall(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setMinWidth(0);
+        setMinimumWidth(0);
     }
 }
