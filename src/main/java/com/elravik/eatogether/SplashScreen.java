@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcelable;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -40,14 +41,15 @@ public class SplashScreen extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
 
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 getInformation();
+                timer.cancel();
             }
         };
 
-        Timer timer = new Timer();
         timer.schedule(task, 1800);
 
     }
@@ -169,7 +171,14 @@ public class SplashScreen extends Activity {
             public void onErrorResponse(VolleyError error) {
                 new SnackBar.Builder(SplashScreen.this)
                         .withMessage("网络错误，请重试 " + error)
-                        .withDuration((short) 5000)
+                        .withDuration(SnackBar.PERMANENT_SNACK)
+                        .withActionMessage("重试")
+                        .withOnClickListener(new SnackBar.OnMessageClickListener() {
+                            @Override
+                            public void onMessageClick(Parcelable token) {
+                                getInformation();
+                            }
+                        })
                         .show();
             }
         });

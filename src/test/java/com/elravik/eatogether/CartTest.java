@@ -180,5 +180,9 @@ public class CartTest extends AppTestBase {
             assertEquals("饺子", cursor.getString(0));
             assertEquals(9.5, cursor.getDouble(1), 1e-9);
         }
+
+        db.addShoppingItem(new ShoppingItem(11, "饺子", 2, 9.5, "a.png", 1));
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertEquals(0, db.getShoppingItemsCount());
     }
 }

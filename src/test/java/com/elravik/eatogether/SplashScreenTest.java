@@ -12,6 +12,10 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
+import backend.BackendServer;
+
+import java.net.URL;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -51,15 +55,22 @@ public class SplashScreenTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals("1", prefs("pref").getString("account_id", ""));
         assertFalse(prefs("pref").getString("account_token", "old").equals("old"));
+        assertTrue(RuntimeEnvironment.getApplication().getString(R.string.base_uri).startsWith("https://"));
     }
 
     @Test
-    public void unreachableBackendShowsTheNetworkErrorAndStays() throws Exception {
+    public void unreachableBackendShowsTheNetworkErrorAndRetries() throws Exception {
+        String base = backend.getBaseUri();
         backend.stop();
         final Activity splash = launch();
 
         waitUntil(() -> findText(splash.getWindow().getDecorView(), "网络错误，请重试") != null);
         assertFalse(splash.isFinishing());
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
+
+        backend = BackendServer.start(new URL(base).getPort());
+        findText(splash.getWindow().getDecorView(), "重试").performClick();
+        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(GuideActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -72,8 +72,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
-        db.execSQL("DROP TABLE IF EXISTS" + TABLE_ORDER);
-        db.execSQL("DROP TABLE IF EXISTS" + TABLE_SHOPPING);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_ORDER);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_SHOPPING);
         // Create tables again
         onCreate(db);
     }
@@ -185,6 +185,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(countQuery, null);
         if (cursor.moveToFirst()) {
             count = cursor.getInt(0);
+            cursor.close();
         } else {
             cursor.close();
             count = cursor.getCount();
@@ -200,6 +201,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(countQuery, null);
         if (cursor.moveToFirst()) {
             count = cursor.getDouble(0);
+            cursor.close();
         } else {
             cursor.close();
             count = cursor.getCount();
