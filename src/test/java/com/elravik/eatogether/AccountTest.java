@@ -24,15 +24,18 @@ import com.elravik.eatogether.fragment.ProfileFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AccountTest extends AppTestBase {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     private void openProfile() throws Exception {
         saveLocations();
-        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("profile", true)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("profile", true)).setup();
+        main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -115,6 +118,9 @@ public class AccountTest extends AppTestBase {
         view(R.id.signup_checkbox).performClick();
         view(R.id.signup_button_form).performClick();
         waitUntil(() -> view(R.id.activate_edit).getVisibility() == View.VISIBLE);
+        String first = lastCode("613-555-0177");
+        view(R.id.activate_re_button).performClick();
+        waitUntil(() -> !first.equals(lastCode("613-555-0177")));
         String code = lastCode("613-555-0177");
         type(R.id.activate_edit, String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
         view(R.id.activate_button).performClick();
@@ -183,6 +189,48 @@ public class AccountTest extends AppTestBase {
         assertEquals("", prefs("pref").getString("account_email", "?"));
         assertEquals("未登陆", header(R.id.account_subtitle));
         assertEquals(View.VISIBLE, view(R.id.profile_sign_in).getVisibility());
+    }
+
+    @Test
+    public void renameWorksWithoutAStoredPhone() throws Exception {
+        signIn("613-234-5678", "password1");
+        prefs("pref").edit().putString("account_phone", "").commit();
+        openProfile();
+        clickPreference("account_name");
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCustomView().findViewById(R.id.name)).setText("Lin Wei");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitUntil(() -> "Lin Wei".equals(prefs("pref").getString("account_name", "")));
+    }
+
+    @Test
+    public void answersAfterTheAccountScreensAreLeftAreDropped() throws Exception {
+        openProfile();
+        view(R.id.sign_up_button).performClick();
+        typePhone("613", "555", "0177");
+        view(R.id.signup_checkbox).performClick();
+        answerAfter("customers/verifyTelephone", () -> {
+            view(R.id.signup_button_form).performClick();
+            return controller.pause().stop().destroy();
+        });
+
+        openProfile();
+        view(R.id.forget_button).performClick();
+        typePhone("613", "234", "5678");
+        answerAfter("customers/sendVerificationCode", () -> {
+            view(R.id.next_step_button).performClick();
+            return controller.pause().stop().destroy();
+        });
+
+        signIn("613-234-5678", "password1");
+        openProfile();
+        clickPreference("account_name");
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCustomView().findViewById(R.id.name)).setText("Lin Wei");
+        answerAfter("customers/edit", () -> {
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            return controller.pause().stop().destroy();
+        });
     }
 
     @Test

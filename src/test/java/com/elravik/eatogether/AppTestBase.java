@@ -16,6 +16,8 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import com.android.volley.RequestQueue;
+import com.elravik.eatogether.util.AppController;
 import de.greenrobot.event.EventBus;
 
 import java.io.ByteArrayOutputStream;
@@ -117,6 +119,20 @@ public abstract class AppTestBase {
         try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * Runs the steps while the stand-in holds its answers, so they can leave a screen before it is
+     * answered, then runs the main looper until the app has handled its call whose URL holds path.
+     */
+    protected void answerAfter(String path, Callable<?> steps) throws Exception {
+        final boolean[] answered = {false};
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(
+                (RequestQueue.RequestFinishedListener<Object>) request -> answered[0] |= request.getUrl().contains(path));
+        synchronized (backend) {
+            steps.call();
+        }
+        waitUntil(() -> answered[0]);
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

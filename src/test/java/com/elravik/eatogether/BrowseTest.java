@@ -122,6 +122,21 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
+    public void withoutSavedPlacesHomeOffersNone() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(0, ((Spinner) main.findViewById(R.id.spinner_school)).getCount());
+    }
+
+    @Test
+    public void failureAfterHomeIsLeftIsDropped() throws Exception {
+        saveLocations();
+        answerAfter("time_slots/listNextRound", () -> {
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            return backend.data.remove("restaurants");
+        });
+    }
+
+    @Test
     public void failedLoadOffersARetryThatReloads() throws Exception {
         openHome();
         String base = backend.getBaseUri();

@@ -29,16 +29,19 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class OrderTest extends AppTestBase {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private ListView list;
 
     private void openOrders(int expectedCards) throws Exception {
         if (prefs("pref").getString("Location", "").isEmpty()) saveLocations();
-        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("order", true)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("order", true)).setup();
+        main = controller.get();
         list = (ListView) main.findViewById(R.id.carddemo_list_gplaycard);
         if (expectedCards >= 0) waitUntil(() -> list != null && list.getAdapter().getCount() == expectedCards);
     }
@@ -139,6 +142,22 @@ public class OrderTest extends AppTestBase {
     }
 
     @Test
+    public void answersAfterTheOrdersAreLeftAreDropped() throws Exception {
+        signIn("613-234-5678", "password1");
+        openOrders(2);
+        answerAfter("products/listByRestuarant", () -> {
+            card(1).findViewById(R.id.order_layout).performClick();
+            controller.pause().stop().destroy();
+            return backend.data.remove("restaurants");
+        });
+        prefs("pref").edit().putString("account_token", "stale").commit();
+        answerAfter("orders/listByCustomer", () -> {
+            openOrders(-1);
+            return controller.pause().stop().destroy();
+        });
+    }
+
+    @Test
     public void tappedOrderShowsItsLines() throws Exception {
         signIn("613-234-5678", "password1");
         openOrders(2);
@@ -168,6 +187,7 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void deliveryAccountMarksTheRoundsOrdersDelivered() throws Exception {
+        backend.data.getJSONArray("customers").getJSONObject(2).put("telephone", "6135550123");
         signIn("613-555-0199", "deliver99");
         openOrders(2);
         View placed = card(1);
@@ -192,9 +212,12 @@ public class OrderTest extends AppTestBase {
 
         backend = BackendServer.start(new URL(base).getPort());
         signIn("613-555-0199", "deliver99");
-        placedBox.performClick();
-        waitUntil(() -> !placedBox.isEnabled());
-        assertTrue(placedBox.isCheck());
+        // The list binds the placed order again to the view that showed the delivered one.
+        ((OrderFragment.OrderCard) list.getAdapter().getItem(1)).setupInnerViewElements((ViewGroup) delivered, delivered);
+        waitUntil(() -> deliveredBox.isEnabled() && !deliveredBox.isCheck());
+        deliveredBox.performClick();
+        waitUntil(() -> !deliveredBox.isEnabled());
+        assertTrue(deliveredBox.isCheck());
         JSONObject orders = call("GET", "orders/getCurrentRoundOrders/2/1.json", prefs("pref").getString("account_token", ""), null);
         assertEquals("1", orders.getJSONArray("orders").getJSONObject(0).getJSONObject("Order").getString("state"));
         assertEquals("1", orders.getJSONArray("orders").getJSONObject(1).getJSONObject("Order").getString("state"));

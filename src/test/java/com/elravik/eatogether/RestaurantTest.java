@@ -132,6 +132,14 @@ public class RestaurantTest extends AppTestBase {
     }
 
     @Test
+    public void menuAnsweredAfterTheScreenIsLeftIsDropped() throws Exception {
+        Intent intent = restaurantIntent("201", "1");
+        answerAfter("products/listByRestuarant", () -> Robolectric.buildActivity(FoodDetailActivity.class, intent).setup().pause().stop().destroy());
+        intent.putExtra("restaurant_id", "999");
+        answerAfter("products/listByRestuarant", () -> Robolectric.buildActivity(FoodDetailActivity.class, intent).setup().pause().stop().destroy());
+    }
+
+    @Test
     public void failedMenuLoadOffersARetry() throws Exception {
         Intent intent = restaurantIntent("101", "1");
         String base = backend.getBaseUri();

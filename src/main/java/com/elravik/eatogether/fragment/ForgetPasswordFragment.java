@@ -205,8 +205,9 @@ public class ForgetPasswordFragment extends Fragment implements TextWatcher {
                                         new Response.Listener<JSONObject>() {
                                             @Override
                                             public void onResponse(JSONObject response) {
+                                                if (getActivity() == null) return;
                                                 Log.i(TAG, response.toString());
-                                                pDialog.hide();
+                                                pDialog.dismiss();
                                                 // Hide keyboard
                                                 InputMethodManager imm = (InputMethodManager) getActivity()
                                                         .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -267,8 +268,9 @@ public class ForgetPasswordFragment extends Fragment implements TextWatcher {
                                                                                             new Response.Listener<JSONObject>() {
                                                                                                 @Override
                                                                                                 public void onResponse(JSONObject response) {
+                                                                                                    if (getActivity() == null) return;
                                                                                                     Log.i(TAG, response.toString());
-                                                                                                    pDialog.hide();
+                                                                                                    pDialog.dismiss();
                                                                                                     // Hide keyboard
                                                                                                     InputMethodManager imm = (InputMethodManager) getActivity()
                                                                                                             .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -287,7 +289,8 @@ public class ForgetPasswordFragment extends Fragment implements TextWatcher {
                                                                                             new Response.ErrorListener() {
                                                                                                 @Override
                                                                                                 public void onErrorResponse(VolleyError error) {
-                                                                                                    pDialog.hide();
+                                                                                                    if (getActivity() == null) return;
+                                                                                                    pDialog.dismiss();
                                                                                                     // Hide keyboard
                                                                                                     InputMethodManager imm = (InputMethodManager) getActivity()
                                                                                                             .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -318,7 +321,8 @@ public class ForgetPasswordFragment extends Fragment implements TextWatcher {
                                         new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
-                                                pDialog.hide();
+                                                if (getActivity() == null) return;
+                                                pDialog.dismiss();
                                                 // Hide keyboard
                                                 InputMethodManager imm = (InputMethodManager) getActivity()
                                                         .getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -101,6 +101,8 @@ public class FormFragment extends Fragment implements TextWatcher {
                         emailText.setHelperText("");
                         emailFlag = true;
                     }
+                } else {
+                    emailFlag = false;
                 }
             }
         });
@@ -228,6 +230,7 @@ public class FormFragment extends Fragment implements TextWatcher {
                                 JsonObjectRequest signReq = new JsonObjectRequest(Request.Method.POST, SIGNUP_URL, jsonRequest, new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(final JSONObject response) {
+                                        if (getActivity() == null) return;
                                         Log.i(TAG, response.toString());
                                         if (!perPreferences.getBoolean("account_login", false)) {
                                             SharedPreferences.Editor editor = perPreferences.edit();
@@ -261,6 +264,32 @@ public class FormFragment extends Fragment implements TextWatcher {
                                                 rootView.findViewById(R.id.active_button_layout).setVisibility(View.VISIBLE);
                                                 rootView.findViewById(R.id.activate_button).setClickable(true);
                                                 rootView.findViewById(R.id.activate_re_button).setClickable(true);
+                                                rootView.findViewById(R.id.activate_re_button).setOnClickListener(new View.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(View v) {
+                                                        try {
+                                                            String reActivateUrl = ((AppController) getActivity().getApplication()).getBaseUri() + "customers/resendEnableCode/" + response.getString("id") + ".json";
+                                                            JsonObjectRequest reactive = new JsonObjectRequest(Request.Method.GET, reActivateUrl, (JSONObject) null, new Response.Listener<JSONObject>() {
+                                                                @Override
+                                                                public void onResponse(JSONObject response) {
+                                                                    if (getActivity() == null) return;
+                                                                    new SnackBar.Builder(getActivity()).withMessage("已发送验证码至你的手机").withDuration((short) 2000).show();
+                                                                }
+                                                            }, new Response.ErrorListener() {
+                                                                @Override
+                                                                public void onErrorResponse(VolleyError error) {
+                                                                    if (getActivity() == null) return;
+                                                                    new SnackBar.Builder(getActivity()).withMessage("请稍后点击").withDuration((short) 2000).show();
+                                                                }
+                                                            });
+                                                            reactive.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0F));
+                                                            AppController.getInstance().addToRequestQueue(reactive);
+
+                                                        } catch (Exception e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                    }
+                                                });
                                                 rootView.findViewById(R.id.activate_button).setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
@@ -273,6 +302,7 @@ public class FormFragment extends Fragment implements TextWatcher {
                                                             JsonObjectRequest activate = new JsonObjectRequest(Request.Method.GET, activateUrl, (JSONObject) null, new Response.Listener<JSONObject>() {
                                                                 @Override
                                                                 public void onResponse(JSONObject response) {
+                                                                    if (getActivity() == null) return;
                                                                     rootView.findViewById(R.id.activate_edit).setVisibility(View.GONE);
                                                                     rootView.findViewById(R.id.active_button_layout).setVisibility(View.GONE);
                                                                     emailText.setVisibility(View.VISIBLE);
@@ -283,7 +313,7 @@ public class FormFragment extends Fragment implements TextWatcher {
                                                                         @Override
                                                                         public void onClick(View v) {
                                                                             try {
-                                                                                if (emailFlag && passwordFlag) {
+                                                                                if (emailFlag && passwordFlag && nameFlag) {
                                                                                     final String addInformationUrl = ((AppController) getActivity().getApplication()).getBaseUri() + "customers/addInformation.json";
                                                                                     // Built with put() so quotes in the user's input stay escaped
                                                                                     JSONObject customer = new JSONObject();
@@ -298,12 +328,14 @@ public class FormFragment extends Fragment implements TextWatcher {
                                                                                     JsonObjectRequest addInfoRequest = new JsonObjectRequest(Request.Method.PUT, addInformationUrl, jsonObject, new Response.Listener<JSONObject>() {
                                                                                         @Override
                                                                                         public void onResponse(JSONObject response) {
+                                                                                            if (getActivity() == null) return;
                                                                                             new SnackBar.Builder(getActivity()).withMessage("注册成功").withDuration((short) 2000).show();
                                                                                             loginNetworkRequest();
                                                                                         }
                                                                                     }, new Response.ErrorListener() {
                                                                                         @Override
                                                                                         public void onErrorResponse(VolleyError error) {
+                                                                                            if (getActivity() == null) return;
                                                                                             new SnackBar.Builder(getActivity()).withMessage("网络出现错误").withDuration((short) 2000).show();
                                                                                         }
                                                                                     });
@@ -324,31 +356,8 @@ public class FormFragment extends Fragment implements TextWatcher {
                                                             }, new Response.ErrorListener() {
                                                                 @Override
                                                                 public void onErrorResponse(VolleyError error) {
-
-                                                                }
-                                                            });
-                                                            rootView.findViewById(R.id.activate_re_button).setOnClickListener(new View.OnClickListener() {
-                                                                @Override
-                                                                public void onClick(View v) {
-                                                                    try {
-                                                                        String reActivateUrl = ((AppController) getActivity().getApplication()).getBaseUri() + "customers/resendEnableCode/" + response.getString("id") + ".json";
-                                                                        JsonObjectRequest reactive = new JsonObjectRequest(Request.Method.GET, reActivateUrl, (JSONObject) null, new Response.Listener<JSONObject>() {
-                                                                            @Override
-                                                                            public void onResponse(JSONObject response) {
-                                                                                new SnackBar.Builder(getActivity()).withMessage("已发送验证码至你的手机").withDuration((short) 2000).show();
-                                                                            }
-                                                                        }, new Response.ErrorListener() {
-                                                                            @Override
-                                                                            public void onErrorResponse(VolleyError error) {
-                                                                                new SnackBar.Builder(getActivity()).withMessage("请稍后点击").withDuration((short) 2000).show();
-                                                                            }
-                                                                        });
-                                                                        reactive.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0F));
-                                                                        AppController.getInstance().addToRequestQueue(reactive);
-
-                                                                    } catch (Exception e) {
-                                                                        e.printStackTrace();
-                                                                    }
+                                                                    if (getActivity() == null) return;
+                                                                    new SnackBar.Builder(getActivity()).withMessage("验证失败，请检查验证码").withDuration((short) 2000).show();
                                                                 }
                                                             });
                                                             activate.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0F));
@@ -363,14 +372,15 @@ public class FormFragment extends Fragment implements TextWatcher {
                                             }
                                             editor.apply();
                                         }
-                                        pDialog.hide();
+                                        pDialog.dismiss();
                                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                                         imm.hideSoftInputFromWindow(emailText.getWindowToken(), 0);
                                     }
                                 }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
-                                        pDialog.hide();
+                                        if (getActivity() == null) return;
+                                        pDialog.dismiss();
                                         // No network response (e.g. timeout) falls through to the generic message
                                         int statusCode = error.networkResponse != null ? error.networkResponse.statusCode : 0;
                                         switch (statusCode) {
@@ -428,6 +438,8 @@ public class FormFragment extends Fragment implements TextWatcher {
                 passwordText.setHelperText("");
                 passwordFlag = true;
             }
+        } else {
+            passwordFlag = false;
         }
 
 
@@ -457,6 +469,7 @@ public class FormFragment extends Fragment implements TextWatcher {
             JsonObjectRequest logReq = new JsonObjectRequest(Request.Method.POST, LOGIN_URL, jsonRequest, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    if (getActivity() == null) return;
                     if (!perPreferences.getBoolean("account_login", false)) {
                         SharedPreferences.Editor editor = perPreferences.edit();
                         editor.putBoolean("account_login", true);
@@ -498,6 +511,7 @@ public class FormFragment extends Fragment implements TextWatcher {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (getActivity() == null) return;
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(passwordText.getWindowToken(), 0);
                     EventBus.getDefault().post(new MessageEvent("Update account info"));

@@ -247,6 +247,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
                     .getString("Location", ""));
         } catch (Exception e){
             e.printStackTrace();
+            locations = new JSONObject();
         }
 
         try {
@@ -478,6 +479,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 NetworkResponse networkResponse = error.networkResponse;
                 // No response at all when the connection itself failed
                 if (networkResponse != null) {

@@ -209,8 +209,12 @@ public class MenuFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.i(TAG, response.toString());
                         progressBarCircularIndeterminate.setVisibility(View.INVISIBLE);
+                        // Cleared again here, so a second load answered after this one does not
+                        // add its cards twice.
+                        mCardArrayAdapter.clear();
 
                         try {
                             // A JSONException stops the loop at the first bad product. Cards built
@@ -280,6 +284,7 @@ public class MenuFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
                 mSwipeRefreshLayout.setRefreshing(false);
                 progressBarCircularIndeterminate.setVisibility(View.INVISIBLE);

@@ -47,19 +47,35 @@ public class OrderDetailFragment extends Fragment {
     }
 
     /**
-     * Only this constructor sets orderDetails and restaurantId. An instance made through the empty
-     * constructor has both set to null.
+     * Only this constructor sets orderDetails and restaurantId. It also keeps both in the
+     * arguments, from which an instance recreated through the empty constructor reads them.
      */
     @SuppressLint("ValidFragment")
     public OrderDetailFragment(ArrayList<JSONObject> orderDetails, String restaurantId) {
         this.orderDetails = orderDetails;
         this.restaurantId = restaurantId;
+        Bundle arguments = new Bundle();
+        arguments.putString("order_details", new JSONArray(orderDetails).toString());
+        arguments.putString("restaurant_id", restaurantId);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView
             (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_order_detail, container, false);
+        if (orderDetails == null) {
+            restaurantId = getArguments().getString("restaurant_id");
+            orderDetails = new ArrayList<>();
+            try {
+                JSONArray details = new JSONArray(getArguments().getString("order_details"));
+                for (int i = 0; i < details.length(); i++) {
+                    orderDetails.add(details.getJSONObject(i));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
 
         // Uses the same product-list endpoint as the menu screen, because order lines carry only
         // ids, quantities and totals.
@@ -149,6 +165,7 @@ public class OrderDetailFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 mSwipeRefreshLayout.setRefreshing(false);
                 progressBarCircularIndeterminate.setVisibility(View.INVISIBLE);
                 new MaterialDialog.Builder(getActivity())

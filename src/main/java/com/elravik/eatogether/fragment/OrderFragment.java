@@ -148,6 +148,7 @@ public class OrderFragment extends Fragment{
         JsonObjectRequest orderReq = new JsonObjectRequest(Request.Method.GET, ORDER_URL, (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 progressBarCircularIndeterminate.setVisibility(View.INVISIBLE);
                 try {
                     JSONArray orders = response.getJSONArray("orders");
@@ -206,10 +207,9 @@ public class OrderFragment extends Fragment{
                                     String customerId = currentObject.getJSONObject("Order").getString("customer_id");
                                     String phone = currentObject.getJSONObject("Customer").getString("telephone");
                                     Log.i(TAG, phone);
-                                    // Keeps characters 0–2, 4–6 and 8–11 and drops the separators
-                                    // at 3 and 7. For example, "613-555-0123" becomes
-                                    // "6135550123". The value needs at least 12 characters.
-                                    phone = phone.substring(0, 3)+ phone.substring(4, 7)+ phone.substring(8, 12);
+                                    // Drops the separators. For example, "613-555-0123" becomes
+                                    // "6135550123"; a number stored without them stays as it is.
+                                    phone = phone.replace("-", "");
                                     String customerName = currentObject.getJSONObject("Customer").getString("name");
                                     // The deliverer constructor leaves longitude and latitude
                                     // null. Its customerId argument is the signed-in account id,
@@ -249,6 +249,7 @@ public class OrderFragment extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 NetworkResponse networkResponse = error.networkResponse;
                 // no response at all when the connection itself failed
                 if(networkResponse!=null){
@@ -478,6 +479,9 @@ public class OrderFragment extends Fragment{
                             @Override
                             public void run() {
                                 checkBox.setChecked(false);
+                                checkBox.setFocusable(true);
+                                checkBox.setClickable(true);
+                                checkBox.setEnabled(true);
                             }
                         });
                         Log.i(TAG, "State 0 is not checked");
@@ -487,13 +491,17 @@ public class OrderFragment extends Fragment{
                             @Override
                             public void run() {
                                 checkBox.setChecked(false);
+                                checkBox.setFocusable(true);
+                                checkBox.setClickable(true);
+                                checkBox.setEnabled(true);
                             }
                         });
                 }
                 String CHANGE_ORDER_STATE_URL = ( (AppController)getActivity().getApplication()).getBaseUri()+
                         "orders/changeOrderState/"+orderId+"/"+customerId+".json";
-                // This reads the checkbox before the posted setChecked calls above have run.
-                if(!checkBox.isCheck()){
+                // Decided by the order's state, as the posted setChecked calls above have not run
+                // yet and a reused view still shows the order it was bound to before.
+                if(!"1".equals(state)){
                     checkBox.setOncheckListener(new CheckBox.OnCheckListener() {
                         @Override
                         public void onCheck(boolean b) {
@@ -625,6 +633,7 @@ public class OrderFragment extends Fragment{
                                         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, url, reqObject, new Response.Listener<JSONObject>() {
                                             @Override
                                             public void onResponse(JSONObject jsonObject) {
+                                                if (getActivity() == null) return;
                                                 try{
                                                     // If "message" is missing, neither the confirmation
                                                     // dialog nor the refresh happens.
@@ -645,6 +654,7 @@ public class OrderFragment extends Fragment{
                                         }, new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError volleyError) {
+                                                    if (getActivity() == null) return;
 
                                                     // Every failure, whatever its status or cause, is
                                                     // reported with the same past-the-deadline message.

@@ -179,18 +179,20 @@ public class PreferenceFragment extends com.github.machinarius.preferencefragmen
                         .callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
-                                // Hidden in both the success and the error listener, so it never
+                                // Dismissed in both the success and the error listener, so it never
                                 // outlives the request.
                                 final MaterialDialog pDialog = new MaterialDialog.Builder(getActivity()).content(R.string.signing).progress(true, 0).show();
                                 try {
                                     UPDATE_URL = ((AppController)getActivity().getApplication()).getBaseUri() + String.format("customers/edit/%s.json", perPreferences.getString("account_id",""));
+                                    phone = perPreferences.getString("account_phone", "");
 
                                     JSONObject customer = new JSONObject();
                                     customer.put("name", nameInput.getText().toString());
                                     // The server receives the phone with dashes, e.g. "6135550123"
-                                    // becomes "613-555-0123". The phone needs at least 10
-                                    // characters here.
-                                    customer.put("telephone", String.format("%s-%s-%s", phone.substring(0,3),phone.substring(3,6),phone.substring(6,10)));
+                                    // becomes "613-555-0123". An empty phone is not sent; any other
+                                    // needs at least 10 characters here.
+                                    if (!phone.equals(""))
+                                        customer.put("telephone", String.format("%s-%s-%s", phone.substring(0,3),phone.substring(3,6),phone.substring(6,10)));
                                     final JSONObject jsonRequest = new JSONObject();
                                     jsonRequest.put("Customer", customer);
                                     Log.i(TAG, jsonRequest.toString());
@@ -198,6 +200,7 @@ public class PreferenceFragment extends com.github.machinarius.preferencefragmen
                                     CustomJsonObjectRequest logReq = new CustomJsonObjectRequest(Request.Method.PUT, UPDATE_URL, jsonRequest, new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(final JSONObject response) {
+                                            if (getActivity() == null) return;
 
                                             // The local name changes only after the server accepts
                                             // the PUT. On error the stored name stays as it was.
@@ -210,13 +213,13 @@ public class PreferenceFragment extends com.github.machinarius.preferencefragmen
                                             name = perPreferences.getString("account_name", "");
                                             Pref.setTitle(name);
                                             EventBus.getDefault().post(new MessageEvent("Update account info"));
-                                            pDialog.hide();
+                                            pDialog.dismiss();
                                         }
 
                                     }, new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
-                                            pDialog.hide();
+                                            pDialog.dismiss();
                                             Log.e(TAG, error.toString());
                                         }
                                     });
