@@ -68,6 +68,14 @@ public class AccountTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the rename dialog and types the new name into it. */
+    private MaterialDialog rename(String name) {
+        clickPreference("account_name");
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCustomView().findViewById(R.id.name)).setText(name);
+        return dialog;
+    }
+
     private String header(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
@@ -196,9 +204,7 @@ public class AccountTest extends AppTestBase {
         signIn("613-234-5678", "password1");
         prefs("pref").edit().putString("account_phone", "").commit();
         openProfile();
-        clickPreference("account_name");
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.getCustomView().findViewById(R.id.name)).setText("Lin Wei");
+        MaterialDialog dialog = rename("Lin Wei");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitUntil(() -> "Lin Wei".equals(prefs("pref").getString("account_name", "")));
     }
@@ -224,9 +230,7 @@ public class AccountTest extends AppTestBase {
 
         signIn("613-234-5678", "password1");
         openProfile();
-        clickPreference("account_name");
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.getCustomView().findViewById(R.id.name)).setText("Lin Wei");
+        MaterialDialog dialog = rename("Lin Wei");
         answerAfter("customers/edit", () -> {
             dialog.getActionButton(DialogAction.POSITIVE).performClick();
             return controller.pause().stop().destroy();
