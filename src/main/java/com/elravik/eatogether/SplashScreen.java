@@ -186,7 +186,7 @@ public class SplashScreen extends Activity {
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
-                1));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq);

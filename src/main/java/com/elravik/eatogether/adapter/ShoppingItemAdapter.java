@@ -152,13 +152,11 @@ public class ShoppingItemAdapter extends BaseAdapter {
                     ShoppingItemAdapter.this.notifyDataSetChanged();
                     EventBus.getDefault().post(new MessageEvent("Calculate total"));
                 } else {
-                    // Duration is in milliseconds, and the cast is needed because the builder
-                    // takes a short.
                     new SnackBar.Builder(activity)
                             .withMessage("单一食品数已超过上限")
                             .withActionMessage("我知道了")
                             .withStyle(SnackBar.Style.ALERT)
-                            .withDuration((short) 2000)
+                            .withDuration(SnackBar.SHORT_SNACK)
                             .show();
                 }
 

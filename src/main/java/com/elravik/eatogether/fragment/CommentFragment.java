@@ -40,7 +40,7 @@ public class CommentFragment extends Fragment{
                 // Comments are not implemented, so the button only shows a coming-soon snackbar.
                 new SnackBar.Builder(getActivity())
                         .withMessage("评论功能即将推出，敬请期待")
-                        .withDuration((short) 2000)
+                        .withDuration(SnackBar.SHORT_SNACK)
                         .show();
             }
         });

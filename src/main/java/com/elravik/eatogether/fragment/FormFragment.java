@@ -1,6 +1,7 @@
 package com.elravik.eatogether.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -52,7 +53,7 @@ public class FormFragment extends Fragment implements TextWatcher {
                              Bundle savedInstanceState) {
         SIGNUP_URL = ((AppController) getActivity().getApplication()).getBaseUri() + "customers/verifyTelephone.json";
         LOGIN_URL = ((AppController) getActivity().getApplication()).getBaseUri() + "customers/login.json";
-        perPreferences = getActivity().getSharedPreferences("pref", 0);
+        perPreferences = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
         final View rootView = inflater.inflate(R.layout.fragment_form, container, false);
 
         final CheckBox checkBox = (CheckBox) rootView.findViewById(R.id.signup_checkbox);
@@ -273,16 +274,16 @@ public class FormFragment extends Fragment implements TextWatcher {
                                                                 @Override
                                                                 public void onResponse(JSONObject response) {
                                                                     if (getActivity() == null) return;
-                                                                    new SnackBar.Builder(getActivity()).withMessage("已发送验证码至你的手机").withDuration((short) 2000).show();
+                                                                    new SnackBar.Builder(getActivity()).withMessage("已发送验证码至你的手机").withDuration(SnackBar.SHORT_SNACK).show();
                                                                 }
                                                             }, new Response.ErrorListener() {
                                                                 @Override
                                                                 public void onErrorResponse(VolleyError error) {
                                                                     if (getActivity() == null) return;
-                                                                    new SnackBar.Builder(getActivity()).withMessage("请稍后点击").withDuration((short) 2000).show();
+                                                                    new SnackBar.Builder(getActivity()).withMessage("请稍后点击").withDuration(SnackBar.SHORT_SNACK).show();
                                                                 }
                                                             });
-                                                            reactive.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0F));
+                                                            reactive.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                                             AppController.getInstance().addToRequestQueue(reactive);
 
                                                         } catch (Exception e) {
@@ -329,20 +330,20 @@ public class FormFragment extends Fragment implements TextWatcher {
                                                                                         @Override
                                                                                         public void onResponse(JSONObject response) {
                                                                                             if (getActivity() == null) return;
-                                                                                            new SnackBar.Builder(getActivity()).withMessage("注册成功").withDuration((short) 2000).show();
+                                                                                            new SnackBar.Builder(getActivity()).withMessage("注册成功").withDuration(SnackBar.SHORT_SNACK).show();
                                                                                             loginNetworkRequest();
                                                                                         }
                                                                                     }, new Response.ErrorListener() {
                                                                                         @Override
                                                                                         public void onErrorResponse(VolleyError error) {
                                                                                             if (getActivity() == null) return;
-                                                                                            new SnackBar.Builder(getActivity()).withMessage("网络出现错误").withDuration((short) 2000).show();
+                                                                                            new SnackBar.Builder(getActivity()).withMessage("网络出现错误").withDuration(SnackBar.SHORT_SNACK).show();
                                                                                         }
                                                                                     });
-                                                                                    addInfoRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0F));
+                                                                                    addInfoRequest.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                                                                     AppController.getInstance().addToRequestQueue(addInfoRequest);
                                                                                 } else {
-                                                                                    new SnackBar.Builder(getActivity()).withMessage("请完善信息后再提交").withDuration((short) 2000).show();
+                                                                                    new SnackBar.Builder(getActivity()).withMessage("请完善信息后再提交").withDuration(SnackBar.SHORT_SNACK).show();
                                                                                 }
                                                                             } catch (Exception e) {
                                                                                 e.printStackTrace();
@@ -357,10 +358,10 @@ public class FormFragment extends Fragment implements TextWatcher {
                                                                 @Override
                                                                 public void onErrorResponse(VolleyError error) {
                                                                     if (getActivity() == null) return;
-                                                                    new SnackBar.Builder(getActivity()).withMessage("验证失败，请检查验证码").withDuration((short) 2000).show();
+                                                                    new SnackBar.Builder(getActivity()).withMessage("验证失败，请检查验证码").withDuration(SnackBar.SHORT_SNACK).show();
                                                                 }
                                                             });
-                                                            activate.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0F));
+                                                            activate.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                                             AppController.getInstance().addToRequestQueue(activate);
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
@@ -385,15 +386,15 @@ public class FormFragment extends Fragment implements TextWatcher {
                                         int statusCode = error.networkResponse != null ? error.networkResponse.statusCode : 0;
                                         switch (statusCode) {
                                             case 403:
-                                                new SnackBar.Builder(getActivity()).withMessage("网络出现403错误，请重试").withDuration((short) 2000).show();
+                                                new SnackBar.Builder(getActivity()).withMessage("网络出现403错误，请重试").withDuration(SnackBar.SHORT_SNACK).show();
                                                 break;
                                             default:
-                                                new SnackBar.Builder(getActivity()).withMessage("网络出错，请重试").withDuration((short) 2000).show();
+                                                new SnackBar.Builder(getActivity()).withMessage("网络出错，请重试").withDuration(SnackBar.SHORT_SNACK).show();
                                                 break;
                                         }
                                     }
                                 });
-                                signReq.setRetryPolicy(new DefaultRetryPolicy(8000, 0, 1.0F));
+                                signReq.setRetryPolicy(new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                 AppController.getInstance().addToRequestQueue(signReq);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -499,7 +500,7 @@ public class FormFragment extends Fragment implements TextWatcher {
                             e.printStackTrace();
                         }
                         editor.apply();
-                        SharedPreferences alo = getActivity().getSharedPreferences("pref", 0);
+                        SharedPreferences alo = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                         Log.i(TAG, alo.getString("account_email", ""));
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(passwordText.getWindowToken(), 0);
@@ -515,7 +516,7 @@ public class FormFragment extends Fragment implements TextWatcher {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(passwordText.getWindowToken(), 0);
                     EventBus.getDefault().post(new MessageEvent("Update account info"));
-                    new SnackBar.Builder(getActivity()).withMessage("登陆失败").withDuration((short) 2000).show();
+                    new SnackBar.Builder(getActivity()).withMessage("登陆失败").withDuration(SnackBar.SHORT_SNACK).show();
                     Log.e(TAG, error.toString());
                 }
             });

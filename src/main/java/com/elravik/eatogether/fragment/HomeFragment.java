@@ -1,6 +1,7 @@
 package com.elravik.eatogether.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -219,7 +220,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
         spinnerSchool.setAdapter(schoolDataAdapter);
 
         //FIRST TIME show text for place selection
-        if(!getActivity().getSharedPreferences("first", 0).getBoolean("isFirstPlace", false)) {
+        if(!getActivity().getSharedPreferences("first", Context.MODE_PRIVATE).getBoolean("isFirstPlace", false)) {
             View showcasedView = rootView.findViewById(R.id.header_list);
 
             Target viewTarget = new ViewTarget(showcasedView);
@@ -230,7 +231,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
                     .hideOnTouchOutside()
                     .build();
             //set First flag
-            SharedPreferences.Editor editor = getActivity().getSharedPreferences("first", 0).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences("first", Context.MODE_PRIVATE).edit();
             editor.putBoolean("isFirstPlace", true);
             editor.apply();
         }
@@ -243,7 +244,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
         ArrayList<SchoolItem> university = new ArrayList<SchoolItem>();
 
         try{
-            locations = new JSONObject(getActivity().getSharedPreferences("pref", 0)
+            locations = new JSONObject(getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE)
                     .getString("Location", ""));
         } catch (Exception e){
             e.printStackTrace();
@@ -305,7 +306,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
             spinnerPlace.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    perPreferences = getActivity().getSharedPreferences("shopping", 0);
+                    perPreferences = getActivity().getSharedPreferences("shopping", Context.MODE_PRIVATE);
 
                         currentPlaceTitle = parent.getItemAtPosition(position).toString();
                         // Coordinates and id are stored as strings. A non-numeric value makes
@@ -446,7 +447,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
                                 public void onShowcaseViewHide(ShowcaseView showcaseView) {
                                     // Checked again at hide time, so the restaurant hint appears
                                     // at most once across launches.
-                                    if (!getActivity().getSharedPreferences("first", 0).getBoolean("isFirstRestaurant", false)) {
+                                    if (!getActivity().getSharedPreferences("first", Context.MODE_PRIVATE).getBoolean("isFirstRestaurant", false)) {
                                         View showcasedView = listView;
 
                                         // We have a target view so use the ViewTarget
@@ -458,7 +459,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
                                                 .hideOnTouchOutside()
                                                 .build();
                                         //set First flag
-                                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("first", 0).edit();
+                                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("first", Context.MODE_PRIVATE).edit();
                                         editor.putBoolean("isFirstRestaurant", true);
                                         editor.apply();
                                     }

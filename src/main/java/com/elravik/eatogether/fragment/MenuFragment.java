@@ -362,7 +362,7 @@ public class MenuFragment extends Fragment {
                             new SnackBar.Builder(getActivity())
                                     .withMessage(name + " 已加入购物车")
                                     .withStyle(SnackBar.Style.DEFAULT)
-                                    .withDuration((short) 2000)
+                                    .withDuration(SnackBar.SHORT_SNACK)
                                     .show();
 
                             // Stores the delivery round shown on this screen with the cart. Every
@@ -378,7 +378,7 @@ public class MenuFragment extends Fragment {
                                     .withMessage("购物车只支持同一餐馆的美食，请清空购物车重试")
                                     .withActionMessage("我知道了")
                                     .withStyle(SnackBar.Style.ALERT)
-                                    .withDuration((short) 5000)
+                                    .withDuration(SnackBar.LONG_SNACK)
                                     .show();
                         }
                         Log.i(TAG, Integer.toString(id));
@@ -397,14 +397,14 @@ public class MenuFragment extends Fragment {
                             new SnackBar.Builder(getActivity())
                                     .withMessage(name + " 数量已更新")
                                     .withStyle(SnackBar.Style.DEFAULT)
-                                    .withDuration((short) 2000)
+                                    .withDuration(SnackBar.SHORT_SNACK)
                                     .show();
                         } else {
                             new SnackBar.Builder(getActivity())
                                     .withMessage("单一食品数已超过上限")
                                     .withActionMessage("我知道了")
                                     .withStyle(SnackBar.Style.ALERT)
-                                    .withDuration((short) 2000)
+                                    .withDuration(SnackBar.SHORT_SNACK)
                                     .show();
                         }
 

@@ -605,7 +605,7 @@ public class OrderFragment extends Fragment{
                     String customId = getCustomerId();
                     Log.i(TAG, customId);
                     // Captured as final so the request's getHeaders can read the token later.
-                    final SharedPreferences perPreferences= getActivity().getSharedPreferences("pref", getActivity().MODE_PRIVATE);
+                    final SharedPreferences perPreferences= getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                     // Orders in state "1" or "2" cannot be cancelled. Every other state, including
                     // unknown ones, gets the confirmation dialog.
                     if(!"1".equals(getState()) && !"2".equals(getState())){

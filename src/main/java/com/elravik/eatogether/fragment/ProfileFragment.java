@@ -173,7 +173,7 @@ public class ProfileFragment extends Fragment implements TextWatcher {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.e(TAG, error.toString());
-                    new SnackBar.Builder(getActivity()).withMessage("登陆失败").withDuration((short) 2000).show();
+                    new SnackBar.Builder(getActivity()).withMessage("登陆失败").withDuration(SnackBar.SHORT_SNACK).show();
                 }
             });
             AppController.getInstance().addToRequestQueue(logReq);
