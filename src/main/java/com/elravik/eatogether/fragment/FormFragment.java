@@ -297,7 +297,7 @@ public class FormFragment extends Fragment implements TextWatcher {
 
                                                         try {
                                                             MaterialEditText activateEdit = (MaterialEditText) rootView.findViewById(R.id.activate_edit);
-                                                            String activateCode = (activateEdit).getText().toString();
+                                                            String activateCode = activateEdit.getText().toString();
                                                             String activateUrl = ((AppController) getActivity().getApplication()).getBaseUri() + "customers/enable/" + response.getString("id") + "/" + activateCode + ".json";
 
                                                             JsonObjectRequest activate = new JsonObjectRequest(Request.Method.GET, activateUrl, (JSONObject) null, new Response.Listener<JSONObject>() {
@@ -487,8 +487,7 @@ public class FormFragment extends Fragment implements TextWatcher {
                             e.printStackTrace();
                         }
                         try {
-                            String phoneOrigin;
-                            phoneOrigin = response.getJSONObject("token").getJSONObject("Token").getString("telephone");
+                            String phoneOrigin = response.getJSONObject("token").getJSONObject("Token").getString("telephone");
                             editor.putString("account_token", response.getJSONObject("token").getJSONObject("Token").getString("auth_token"));
                             editor.putString("account_id", response.getJSONObject("token").getJSONObject("Token").getString("customer_id"));
                             editor.putString("account_name", response.getJSONObject("token").getJSONObject("Token").getString("name"));
@@ -500,8 +499,7 @@ public class FormFragment extends Fragment implements TextWatcher {
                             e.printStackTrace();
                         }
                         editor.apply();
-                        SharedPreferences alo = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
-                        Log.i(TAG, alo.getString("account_email", ""));
+                        Log.i(TAG, perPreferences.getString("account_email", ""));
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(passwordText.getWindowToken(), 0);
                         EventBus.getDefault().post(new MessageEvent("Update account info"));

@@ -170,8 +170,6 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
 
                 // List positions run one ahead of restaurantItems indices, so every lookup
                 // subtracts 1. A click at position 0 would index -1 and throw.
-                restaurantItems.get(position - 1).getId();
-
                 //Start Food detail activity
                 Intent i = new Intent(getActivity(), FoodDetailActivity.class);
                 i.putExtra("restaurant_id", restaurantItems.get(position-1).getId());
@@ -385,7 +383,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        Log.d("HomeFragment", response.toString());
+                        Log.d(TAG, response.toString());
                         progressBarCircularIndeterminate.setVisibility(View.INVISIBLE);
 
                         // Cleared again before refilling so a second response for the same place
@@ -477,7 +475,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
                             });
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (getActivity() == null) return;

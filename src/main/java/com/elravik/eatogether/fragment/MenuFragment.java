@@ -204,7 +204,7 @@ public class MenuFragment extends Fragment {
             progressBarCircularIndeterminate.setVisibility(View.VISIBLE);
         }
 
-        final JsonObjectRequest movieReq = new JsonObjectRequest(Request.Method.GET,
+        final JsonObjectRequest menuReq = new JsonObjectRequest(Request.Method.GET,
                 FOOD_URL, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -219,9 +219,9 @@ public class MenuFragment extends Fragment {
                         try {
                             // A JSONException stops the loop at the first bad product. Cards built
                             // before it stay in the list and are still shown.
-                            JSONArray moviesitems = response.getJSONArray("products");
-                            for (int i = 0; i < moviesitems.length(); i++) {
-                                JSONObject menuObj = moviesitems.getJSONObject(i).
+                            JSONArray products = response.getJSONArray("products");
+                            for (int i = 0; i < products.length(); i++) {
+                                JSONObject menuObj = products.getJSONObject(i).
                                         getJSONObject("Product");
 
                                 FoodCard card = new FoodCard(
@@ -304,7 +304,7 @@ public class MenuFragment extends Fragment {
             }
         });
 // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(movieReq);
+        AppController.getInstance().addToRequestQueue(menuReq);
     }
 
     /**

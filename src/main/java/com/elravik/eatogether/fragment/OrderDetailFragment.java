@@ -134,9 +134,9 @@ public class OrderDetailFragment extends Fragment {
                         for (JSONObject jsonObject : orderDetails) {
                             try {
 
-                                JSONArray moviesitems = response.getJSONArray("products");
-                                for (int i = 0; i < moviesitems.length(); i++) {
-                                    JSONObject menuObj = moviesitems.getJSONObject(i).
+                                JSONArray products = response.getJSONArray("products");
+                                for (int i = 0; i < products.length(); i++) {
+                                    JSONObject menuObj = products.getJSONObject(i).
                                             getJSONObject("Product");
                                     if (menuObj.getString("id").equals(jsonObject.getString("product_id"))) {
                                         Log.i(TAG, menuObj.getString("id"));

@@ -197,7 +197,7 @@ public class PreferenceFragment extends com.github.machinarius.preferencefragmen
                                     jsonRequest.put("Customer", customer);
                                     Log.i(TAG, jsonRequest.toString());
 
-                                    CustomJsonObjectRequest logReq = new CustomJsonObjectRequest(Request.Method.PUT, UPDATE_URL, jsonRequest, new Response.Listener<JSONObject>() {
+                                    CustomJsonObjectRequest nameReq = new CustomJsonObjectRequest(Request.Method.PUT, UPDATE_URL, jsonRequest, new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(final JSONObject response) {
                                             if (getActivity() == null) return;
@@ -225,11 +225,11 @@ public class PreferenceFragment extends com.github.machinarius.preferencefragmen
                                     });
                                     // An 8-second timeout with 0 retries, so Volley sends this PUT
                                     // at most once.
-                                    logReq.setRetryPolicy(new DefaultRetryPolicy(
+                                    nameReq.setRetryPolicy(new DefaultRetryPolicy(
                                             8000,
                                             0,
                                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                                    AppController.getInstance().addToRequestQueue(logReq);
+                                    AppController.getInstance().addToRequestQueue(nameReq);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

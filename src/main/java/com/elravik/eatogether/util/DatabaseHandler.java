@@ -26,7 +26,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     private static final String TABLE_ORDER = "orders";
     private static final String TABLE_FAVOR = "favourite";
     private static final String TABLE_SHOPPING = "shopping";
-;
     private static final String ORDER_KEY_ID = "id";
     private static final String ORDER_KEY_PRODUCTID = "product_id";
     private static final String ORDER_KEY_RESTAURANTID = "resturant_id";
